@@ -454,10 +454,10 @@ public class PeopleEditor extends StackPane {
             if (existing > 0 && existing != groupId) {
                 db.mergeGroups(groupId, existing);
                 main.refreshFlow();
-                // The survivor's editor is opened before this one closes. onClose runs last, so
-                // this editor is never left showing a merged-away group.
-                main.openEditor(existing);   // open the surviving group
-                onClose.run();               // and close this one
+                // This editor closes first: onClose removes every open editor, so the survivor's
+                // editor is opened after it and stays.
+                onClose.run();               // close this one
+                main.openEditor(existing);   // and open the surviving group
                 return;
             }
         }

@@ -1,0 +1,141 @@
+package com.garsania.facelink.ui;
+
+import static com.garsania.facelink.TestSupport.find;
+import static com.garsania.facelink.TestSupport.onFx;
+import static com.garsania.facelink.TestSupport.photo;
+import static com.garsania.facelink.TestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garsania.facelink.TestSupport;
+import com.garsania.facelink.db.Database;
+import com.garsania.facelink.detection.HeuristicFaceDetector;
+import com.garsania.facelink.model.Models;
+
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.List;
+
+import javafx.event.ActionEvent;
+import javafx.event.Event;
+import javafx.geometry.Point2D;
+import javafx.scene.Scene;
+import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PeopleEditorTest {
+
+    @TempDir Path dir;
+    Database db;
+    MainScreen screen;
+    long ann, unnamed, first, second, unnamedFace;
+
+    @BeforeAll
+    static void fx() {
+        TestSupport.startFx();
+    }
+
+    @BeforeEach
+    void open() throws Exception {
+        db = new Database(dir.resolve("w.db"));
+        first = db.insertPhoto(photo("astronaut.png", dir, "one.png").toString(), 512, 512);
+        second = db.insertPhoto(photo("astronaut.png", dir, "two.png").toString(), 512, 512);
+        ann = db.createGroup("Ann", null, 0L);
+        db.insertFace(first, ann, 177, 67, 93, 93, null, null);
+        db.linkGroupPhoto(ann, first);
+        unnamed = db.createGroup(null, null, 0L);
+        unnamedFace = db.insertFace(second, unnamed, 177, 67, 93, 93, new byte[0], null);
+        db.linkGroupPhoto(unnamed, second);
+        screen = onFx(() -> {
+            MainScreen m = new MainScreen(db, new HeuristicFaceDetector());
+            Stage stage = new Stage();
+            stage.setScene(new Scene(m, 1200, 800));
+            stage.show();
+            return m;
+        });
+        waitFor(() -> screen.lookup(".settings-wheel").isDisabled() ? null : true);
+    }
+
+    @AfterEach
+    void close() {
+        db.close();
+    }
+
+    private PeopleEditor editorOn(long group) throws Exception {
+        onFx(() -> { screen.openEditor(group); return null; });
+        return waitFor(() -> find(screen, PeopleEditor.class, e -> true));
+    }
+
+    private static TextField nameField(PeopleEditor editor) {
+        return find(editor, TextField.class, f -> f.getStyleClass().contains("name-field"));
+    }
+
+    @Test
+    void renamingToAnExistingNameMergesIntoThatPersonAndOpensThem() throws Exception {
+        PeopleEditor editor = editorOn(unnamed);
+        onFx(() -> {
+            TextField name = nameField(editor);
+            name.setText(" ann ");
+            name.fireEvent(new ActionEvent());
+            return null;
+        });
+
+        assertNull(db.getGroup(unnamed));
+        assertEquals(2, db.faceCountForGroup(ann));
+        assertEquals(List.of(first, second), db.photoIdsForGroup(ann).stream().sorted().toList());
+        String shown = onFx(() -> {
+            PeopleEditor open = find(screen, PeopleEditor.class, e -> true);
+            return open == null ? null : nameField(open).getText();
+        });
+        assertEquals("Ann", shown);
+    }
+
+    @Test
+    void assigningAPersonToAFaceMovesItAndDrawingABoxMakesANewPerson() throws Exception {
+        PeopleEditor editor = editorOn(ann);
+        Models.Face face = db.facesForPhoto(second).get(0);
+        // What a person chip dropped on the face box calls.
+        Method assign = PeopleEditor.class.getDeclaredMethod("assignPersonToFace", Models.Face.class, long.class);
+        assign.setAccessible(true);
+        onFx(() -> assign.invoke(editor, face, ann));
+
+        assertEquals(ann, db.facesForPhoto(second).get(0).groupId());
+        assertTrue(db.photoIdsForGroup(ann).contains(second));
+        assertNull(db.getGroup(unnamed));
+
+        ImageView photoView = waitFor(() -> find(editor, ImageView.class,
+                v -> v.getParent() != null && v.getParent().getClass() == Pane.class));
+        onFx(() -> {
+            drag(photoView, 10, 10, MouseEvent.MOUSE_PRESSED);
+            drag(photoView, 70, 90, MouseEvent.MOUSE_DRAGGED);
+            drag(photoView, 70, 90, MouseEvent.MOUSE_RELEASED);
+            return null;
+        });
+
+        assertEquals(2, db.facesForPhoto(first).size());
+        Models.Face drawn = db.facesForPhoto(first).stream().filter(f -> f.groupId() != ann).findFirst().get();
+        Models.Group person = db.getGroup(drawn.groupId());
+        assertNull(person.name());
+        assertNotNull(person.portrait());
+        assertEquals(drawn.id(), person.repFaceId());
+        assertTrue(db.photoIdsForGroup(person.groupId()).contains(first));
+    }
+
+    private static void drag(ImageView view, double x, double y, javafx.event.EventType<MouseEvent> type) {
+        Point2D at = view.localToScene(x, y);
+        Event.fireEvent(view, new MouseEvent(type, at.getX(), at.getY(), 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, false, null));
+    }
+}
