@@ -2,6 +2,10 @@ package com.garsania.facelink;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.garsania.facelink.db.Database;
+import com.garsania.facelink.detection.FaceDetector;
+import com.garsania.facelink.ui.MainScreen;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -14,6 +18,8 @@ import java.util.function.Predicate;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
 
 /** Photo fixtures and JavaFX-thread helpers shared by the tests. */
 public final class TestSupport {
@@ -61,6 +67,19 @@ public final class TestSupport {
             if (System.currentTimeMillis() > end) fail("timed out waiting on the UI");
             Thread.sleep(100);
         }
+    }
+
+    /** The main screen on the database in a shown window, once its first load has finished. */
+    public static MainScreen shownScreen(Database db, FaceDetector detector) throws Exception {
+        MainScreen screen = onFx(() -> {
+            MainScreen m = new MainScreen(db, detector);
+            Stage stage = new Stage();
+            stage.setScene(new Scene(m, 1200, 800));
+            stage.show();
+            return m;
+        });
+        waitFor(() -> screen.lookup(".settings-wheel").isDisabled() ? null : true);
+        return screen;
     }
 
     /** The first node of the type under root, depth first, that passes the test; or null. */

@@ -20,7 +20,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
@@ -55,19 +54,6 @@ class MainScreenTest {
         db.close();
     }
 
-    /** The main screen in a shown window, once its first load has finished. */
-    private MainScreen shown() throws Exception {
-        MainScreen screen = onFx(() -> {
-            MainScreen m = new MainScreen(db, new OpenCvFaceDetector());
-            Stage stage = new Stage();
-            stage.setScene(new Scene(m, 1200, 800));
-            stage.show();
-            return m;
-        });
-        waitFor(() -> screen.lookup(".settings-wheel").isDisabled() ? null : true);
-        return screen;
-    }
-
     private static String statusStartingWith(MainScreen screen, String prefix) throws Exception {
         return waitFor(() -> {
             Label l = find(screen, Label.class, x -> x.getText() != null && x.getText().startsWith(prefix));
@@ -96,7 +82,7 @@ class MainScreenTest {
         Path folder = dir.resolve("photos");
         Path a = photo("astronaut.png", folder, "a.png");
         Path b = photo("exif_burst_1.jpg", folder, "b.jpg");
-        MainScreen screen = shown();
+        MainScreen screen = TestSupport.shownScreen(db, new OpenCvFaceDetector());
         // What the person drop area's drop handler calls.
         Method startPersonImport = MainScreen.class.getDeclaredMethod("startPersonImport", List.class);
         startPersonImport.setAccessible(true);
@@ -133,7 +119,7 @@ class MainScreenTest {
         db.insertFace(a, ann, 40, 30, 80, 60, null, new double[]{1, 0});
         db.linkGroupPhoto(ann, a);
         db.insertFace(b, db.createGroup(null, null, 0L), 1, 1, 9, 9, null, null);
-        MainScreen screen = shown();
+        MainScreen screen = TestSupport.shownScreen(db, new OpenCvFaceDetector());
 
         assertEquals(-1, (int) onFx(() -> screen.pasteFacesLayoutForPhoto(b)));
         onFx(() -> { screen.copyFacesLayoutForPhoto(a); return null; });

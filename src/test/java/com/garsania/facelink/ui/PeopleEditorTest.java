@@ -21,13 +21,11 @@ import java.util.List;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.geometry.Point2D;
-import javafx.scene.Scene;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,14 +56,7 @@ class PeopleEditorTest {
         unnamed = db.createGroup(null, null, 0L);
         unnamedFace = db.insertFace(second, unnamed, 177, 67, 93, 93, new byte[0], null);
         db.linkGroupPhoto(unnamed, second);
-        screen = onFx(() -> {
-            MainScreen m = new MainScreen(db, new HeuristicFaceDetector());
-            Stage stage = new Stage();
-            stage.setScene(new Scene(m, 1200, 800));
-            stage.show();
-            return m;
-        });
-        waitFor(() -> screen.lookup(".settings-wheel").isDisabled() ? null : true);
+        screen = TestSupport.shownScreen(db, new HeuristicFaceDetector());
     }
 
     @AfterEach
