@@ -237,9 +237,9 @@ public class PeopleEditor extends StackPane {
         picker.setManaged(false);
         picker.setMaxWidth(0);
         picker.valueProperty().addListener((o, a, d) -> {
-            // Clearing the picker sets a null value; ignoring it keeps the typed text from being
-            // wiped.
-            if (d != null) {
+            // Clearing the picker sets a null value, and seeding it before show() is no pick;
+            // ignoring both keeps the typed text from being overwritten.
+            if (d != null && picker.isShowing()) {
                 field.setText(d.toString());
                 commit.run();
             }

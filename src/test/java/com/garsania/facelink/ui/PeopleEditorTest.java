@@ -16,16 +16,21 @@ import com.garsania.facelink.model.Models;
 
 import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.List;
 
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.geometry.Point2D;
+import javafx.scene.control.Button;
+import javafx.scene.control.DateCell;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
+import javafx.stage.PopupWindow;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -91,6 +96,33 @@ class PeopleEditorTest {
             return open == null ? null : nameField(open).getText();
         });
         assertEquals("Ann", shown);
+    }
+
+    @Test
+    void openingTheCalendarKeepsATypedPartialDateAndAPickedDayIsStored() throws Exception {
+        PeopleEditor editor = editorOn(ann);
+        TextField birth = onFx(() -> {
+            TextField field = find(editor, TextField.class, f -> f.getStyleClass().contains("date-field"));
+            field.setText("1950");
+            field.fireEvent(new ActionEvent());
+            find(field.getParent(), Button.class, b -> true).fire();
+            return field;
+        });
+        assertEquals("1950", onFx(birth::getText));
+        assertEquals("1950", db.birthDate(ann));
+
+        // The calendar opens on January 1950; a click on the 15th picks it.
+        DateCell day = waitFor(() -> Window.getWindows().stream().filter(w -> w instanceof PopupWindow)
+                .map(w -> find(w.getScene().getRoot(), DateCell.class,
+                        c -> LocalDate.of(1950, 1, 15).equals(c.getItem()) && c.isVisible()))
+                .filter(c -> c != null).findFirst().orElse(null));
+        onFx(() -> {
+            Event.fireEvent(day, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, false, false, false, null));
+            return null;
+        });
+        assertEquals("1950-01-15", onFx(birth::getText));
+        assertEquals("1950-01-15", db.birthDate(ann));
     }
 
     @Test
