@@ -1665,7 +1665,7 @@ public class MainScreen extends StackPane {
         Alert confirm = new Alert(Alert.AlertType.CONFIRMATION);
         confirm.setTitle("Delete person");
         confirm.setHeaderText("Delete " + display + "?");
-        confirm.setContentText("This removes the person and all " + t.faceCount()
+        confirm.setContentText("This removes the person and all " + db.faceCountForGroup(t.groupId())
                 + " of their face box(es) from the photos.\n"
                 + "The photo files themselves are not affected.");
         if (getScene() != null) confirm.getDialogPane().getStylesheets().setAll(getScene().getStylesheets());
