@@ -22,6 +22,7 @@ import java.util.List;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.DateCell;
 import javafx.scene.control.TextField;
@@ -116,11 +117,7 @@ class PeopleEditorTest {
                 .map(w -> find(w.getScene().getRoot(), DateCell.class,
                         c -> LocalDate.of(1950, 1, 15).equals(c.getItem()) && c.isVisible()))
                 .filter(c -> c != null).findFirst().orElse(null));
-        onFx(() -> {
-            Event.fireEvent(day, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, false, false, false, null));
-            return null;
-        });
+        onFx(() -> { mouse(day, 0, 0, MouseEvent.MOUSE_CLICKED); return null; });
         assertEquals("1950-01-15", onFx(birth::getText));
         assertEquals("1950-01-15", db.birthDate(ann));
     }
@@ -141,9 +138,9 @@ class PeopleEditorTest {
         ImageView photoView = waitFor(() -> find(editor, ImageView.class,
                 v -> v.getParent() != null && v.getParent().getClass() == Pane.class));
         onFx(() -> {
-            drag(photoView, 10, 10, MouseEvent.MOUSE_PRESSED);
-            drag(photoView, 70, 90, MouseEvent.MOUSE_DRAGGED);
-            drag(photoView, 70, 90, MouseEvent.MOUSE_RELEASED);
+            mouse(photoView, 10, 10, MouseEvent.MOUSE_PRESSED);
+            mouse(photoView, 70, 90, MouseEvent.MOUSE_DRAGGED);
+            mouse(photoView, 70, 90, MouseEvent.MOUSE_RELEASED);
             return null;
         });
 
@@ -156,7 +153,7 @@ class PeopleEditorTest {
         assertTrue(db.photoIdsForGroup(person.groupId()).contains(first));
     }
 
-    private static void drag(ImageView view, double x, double y, javafx.event.EventType<MouseEvent> type) {
+    private static void mouse(Node view, double x, double y, javafx.event.EventType<MouseEvent> type) {
         Point2D at = view.localToScene(x, y);
         Event.fireEvent(view, new MouseEvent(type, at.getX(), at.getY(), 0, 0, MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, false, false, false, null));
