@@ -17,11 +17,11 @@ import javafx.stage.Stage;
 
 /**
  * Builds the detector and main screen, then opens the default database off the FX thread; the
- * database field is written by the opener thread and read on close.
+ * database field is written by the opener threads, one at a time, and read on close.
  */
 public class App extends Application {
 
-    private Database db;
+    private volatile Database db;
 
     @Override
     public void start(Stage stage) {
@@ -61,7 +61,8 @@ public class App extends Application {
     private void openWorkspace(MainScreen main, Path dbFile) {
         // Work runs off the FX thread so opening a large database does not freeze the window; the
         // UI is only touched again through runLater.
-        Thread opener = new Thread(() -> {
+        // Openers run one at a time, so each closes the database that the one before it opened.
+        Thread opener = new Thread(() -> { synchronized (this) {
             if (db != null) {
                 try { db.close(); } catch (Exception ignored) {}
             }
@@ -70,10 +71,10 @@ public class App extends Application {
             dbFile.getParent().toFile().mkdirs();
             Database opened = new Database(dbFile);
             // Assigned before the UI attach so a later workspace switch or window close sees and
-            // closes this database.
+            // closes this database; one a later opener has already replaced is not attached.
             db = opened;
-            Platform.runLater(() -> main.attachDatabase(opened));
-        }, "db-open");
+            Platform.runLater(() -> { if (db == opened) main.attachDatabase(opened); });
+        } }, "db-open");
         // Daemon so an open still in progress does not keep the JVM alive after the window is
         // closed.
         opener.setDaemon(true);
