@@ -226,14 +226,15 @@ public class Database implements AutoCloseable {
         List<Long> out = new ArrayList<>();
         if (folderPath == null) return out;
         // Windows and slash-separated stored paths are both matched. Example: "/a/b" yields the
-        // patterns "/a/b/%" and "/a/b\%". The separator suffix keeps a sibling folder such as
-        // "/a/bc" from matching.
+        // prefixes "/a/b/" and "/a/b\", compared exactly (instr, unlike LIKE, has no wildcards
+        // and keeps case). The separator suffix keeps a sibling folder such as "/a/bc" from
+        // matching.
         String prefixSlash = folderPath.endsWith("/") ? folderPath : folderPath + "/";
         String prefixBack = folderPath.endsWith("\\") ? folderPath : folderPath + "\\";
         try (PreparedStatement ps = conn.prepareStatement(
-                "SELECT id FROM photos WHERE path LIKE ? OR path LIKE ? ORDER BY path")) {
-            ps.setString(1, prefixSlash + "%");
-            ps.setString(2, prefixBack + "%");
+                "SELECT id FROM photos WHERE instr(path, ?) = 1 OR instr(path, ?) = 1 ORDER BY path")) {
+            ps.setString(1, prefixSlash);
+            ps.setString(2, prefixBack);
             try (ResultSet rs = ps.executeQuery()) { while (rs.next()) out.add(rs.getLong(1)); }
         } catch (SQLException e) { throw new RuntimeException(e); }
         return out;

@@ -151,11 +151,14 @@ class DatabaseTest {
     }
 
     @Test
-    void removingAFolderTakesItsSubfoldersButNotASiblingWithALongerName() {
+    void removingAFolderTakesItsSubfoldersButNoSiblingFolder() {
         long unnamed = db.createGroup(null, null, 0L);
         long inside = db.insertPhoto("/a/b/x.jpg", 100, 100);
         long deeper = db.insertPhoto("/a/b/c/y.jpg", 100, 100);
         long sibling = db.insertPhoto("/a/bc/z.jpg", 100, 100);
+        long otherCase = db.insertPhoto("/a/B/w.jpg", 100, 100);
+        long dashed = db.insertPhoto("/a/b-c/v.jpg", 100, 100);
+        db.insertPhoto("/a/b_c/u.jpg", 100, 100);
         face(inside, unnamed);
         face(deeper, 0);
 
@@ -164,7 +167,10 @@ class DatabaseTest {
         assertNull(db.getPhoto(inside));
         assertNull(db.getPhoto(deeper));
         assertNotNull(db.getPhoto(sibling));
+        assertNotNull(db.getPhoto(otherCase));
         assertNull(db.getGroup(unnamed));
+        assertArrayEquals(new int[]{1, 0}, db.deletePhotosUnderFolder("/a/b_c"));
+        assertNotNull(db.getPhoto(dashed));
         assertArrayEquals(new int[]{0, 0}, db.deletePhotosUnderFolder("/nowhere"));
     }
 
