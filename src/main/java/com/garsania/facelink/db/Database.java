@@ -45,7 +45,7 @@ public class Database implements AutoCloseable {
         this.dbFile = dbFile;
         try {
             conn = DriverManager.getConnection("jdbc:sqlite:" + dbFile.toAbsolutePath());
-            conn.createStatement().execute("PRAGMA foreign_keys = ON");
+            try (Statement st = conn.createStatement()) { st.execute("PRAGMA foreign_keys = ON"); }
             initSchema();
         } catch (SQLException e) {
             throw new RuntimeException("Failed to open database", e);
