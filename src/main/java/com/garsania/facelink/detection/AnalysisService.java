@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -111,6 +112,9 @@ public class AnalysisService {
                 if (processOne(f, progress, faces)) photos[0]++;
             } catch (Exception e) {
                 System.err.println("Failed on " + f + ": " + e.getMessage());
+                // A photo row already inserted goes again, with any faces stored so far, so a
+                // later scan retries the file instead of skipping it as analysed.
+                db.deletePhotoByPath(f.getAbsolutePath());
             }
         }
         progress.onDone(photos[0], faces[0]);
@@ -140,7 +144,8 @@ public class AnalysisService {
                 .map(Path::toFile)
                 .filter(this::isSupported)
                 .forEach(out::add);
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
+            // A folder that can't be read ends this root's walk; the files found so far are kept.
             System.err.println("Walk failed: " + e.getMessage());
         }
     }

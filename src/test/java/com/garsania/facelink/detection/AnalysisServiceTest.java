@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.garsania.facelink.db.Database;
 import com.garsania.facelink.model.Models;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -54,6 +55,19 @@ class AnalysisServiceTest {
             service.analyze(List.of(folder.toFile()), again);
             assertEquals(0, again.photos);
             assertEquals(4, db.countPhotos());
+
+            // A photo whose face can't be stored is not kept, so the next scan analyses it.
+            Path failing = photo("astronaut.png", folder, "failing.png");
+            FaceDetector offEdge = new HeuristicFaceDetector() {
+                @Override public List<Detection> detect(BufferedImage image) {
+                    return List.of(new Detection(image.getWidth() + 1, 0, 9, 9, null));
+                }
+            };
+            new AnalysisService(db, offEdge).analyze(List.of(failing.toFile()), new Counts());
+            assertEquals(-1, db.findPhotoByPath(failing.toString()));
+            Counts retried = new Counts();
+            service.analyze(List.of(folder.toFile()), retried);
+            assertEquals(1, retried.photos);
         }
     }
 
