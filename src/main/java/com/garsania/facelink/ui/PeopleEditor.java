@@ -1838,9 +1838,9 @@ public class PeopleEditor extends StackPane {
         // If the face's person changed, fix up links/orphans.
         if (oldGroup > 0 && oldGroup != newGroupId) {
             db.unlinkPhotoIfNoFaces(oldGroup, f.photoId());   // old group leaves this photo if this was its only face here
-            // Unlike the box-delete path, this drops the old group even when it is named or has
-            // family links, once it has no faces left.
-            if (db.faceCountForGroup(oldGroup) == 0) db.deleteGroup(oldGroup);
+            // As on the box-delete path, a group left with no faces is dropped only when it is
+            // unnamed, has no family links and is not the person open in this editor.
+            if (db.faceCountForGroup(oldGroup) == 0 && isDisposableGroup(oldGroup)) db.deleteGroup(oldGroup);
         }
         // The old-group cleanup runs before candidacy and propagation, so propagation never sees a
         // group that is about to be deleted.
@@ -1853,6 +1853,15 @@ public class PeopleEditor extends StackPane {
         // changes do not touch this strip.
         if (oldGroup == current || newGroupId == current) syncStripThumbnails();
         refreshGlobalFacesInPlace();   // keep the "All known faces" list in step
+    }
+
+    /** True when a group left with no faces may be deleted: it is unnamed, has no family links
+     *  and is not the person this editor shows. */
+    private boolean isDisposableGroup(long grp) {
+        Models.Group g = db.getGroup(grp);
+        boolean named = g != null && g.name() != null && !g.name().isBlank();
+        boolean hasFamily = !db.parentsOf(grp).isEmpty() || !db.childrenOf(grp).isEmpty();
+        return !named && !hasFamily && grp != groupId;
     }
 
     /** A face has been identified by hand: drop that person's name candidacy
@@ -1888,10 +1897,11 @@ public class PeopleEditor extends StackPane {
             db.setGroupPortraitAndRep(targetGroupId, f.thumbnail(), f.id());
         }
         // Unlink the old person from this photo if it has no other face there;
-        // delete it once it has no faces at all.
+        // delete it once it has no faces at all, unless it is named, has family links or is open
+        // in this editor.
         if (oldGroup > 0 && oldGroup != targetGroupId) {
             db.unlinkPhotoIfNoFaces(oldGroup, f.photoId());
-            if (db.faceCountForGroup(oldGroup) == 0) db.deleteGroup(oldGroup);
+            if (db.faceCountForGroup(oldGroup) == 0 && isDisposableGroup(oldGroup)) db.deleteGroup(oldGroup);
         }
         resolveCandidacy(f.photoId(), targetGroupId);
         propagateName(f.id(), targetGroupId);          // chain outward to related shots

@@ -62,7 +62,7 @@ class MainScreenTest {
     }
 
     /** Types the name into the open person dialog and presses OK. */
-    private static void answerPersonDialog(String title, String name) throws Exception {
+    static void answerPersonDialog(String title, String name) throws Exception {
         DialogPane pane = waitFor(() -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof Stage s && title.equals(s.getTitle())) return (DialogPane) s.getScene().getRoot();

@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.geometry.Point2D;
@@ -135,6 +136,28 @@ class PeopleEditorTest {
         assertTrue(db.photoIdsForGroup(ann).contains(second));
         assertNull(db.getGroup(unnamed));
 
+        // A named person with family links keeps them once their only face is named as someone
+        // else, from the box menu or by a drop.
+        long bob = db.createGroup("Bob", null, 0L);
+        db.addFamilyLink(bob, ann);
+        onFx(() -> assign.invoke(editor, db.facesForPhoto(second).get(0), bob));
+        Method name = PeopleEditor.class.getDeclaredMethod("chooseOrDefineName", Models.Face.class);
+        name.setAccessible(true);
+        Models.Face bobs = db.facesForPhoto(second).get(0);
+        Platform.runLater(() -> {
+            try {
+                name.invoke(editor, bobs);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        MainScreenTest.answerPersonDialog("Name this face in the picture", "Ann");
+        waitFor(() -> db.faceCountForGroup(bob) == 0 ? true : null);
+        assertEquals(List.of(ann), db.childrenOf(bob));
+        onFx(() -> assign.invoke(editor, db.facesForPhoto(second).get(0), bob));
+        onFx(() -> assign.invoke(editor, db.facesForPhoto(second).get(0), ann));
+        assertEquals(List.of(ann), db.childrenOf(bob));
+
         ImageView photoView = waitFor(() -> find(editor, ImageView.class,
                 v -> v.getParent() != null && v.getParent().getClass() == Pane.class));
         onFx(() -> {
@@ -151,6 +174,11 @@ class PeopleEditorTest {
         assertNotNull(person.portrait());
         assertEquals(drawn.id(), person.repFaceId());
         assertTrue(db.photoIdsForGroup(person.groupId()).contains(first));
+
+        // The person open in the editor stays, though unnamed, when a drop takes their only face.
+        PeopleEditor drawnPersons = editorOn(person.groupId());
+        onFx(() -> assign.invoke(drawnPersons, drawn, ann));
+        assertNotNull(db.getGroup(person.groupId()));
     }
 
     private static void mouse(Node view, double x, double y, javafx.event.EventType<MouseEvent> type) {
