@@ -230,7 +230,7 @@ public class MainScreen extends StackPane {
         search.getStyleClass().add("search-field");
         search.textProperty().addListener((obs, o, n) -> refreshFlow());
 
-        // Design B: drop area for co-presence filtering, placed next to the
+        // Drop area for co-presence filtering, placed next to the
         // existing content-search field.
         HBox dropArea = buildFilterDropArea();
 
@@ -612,7 +612,7 @@ public class MainScreen extends StackPane {
         return divider;
     }
 
-    // ----- Design B: drag-a-person-here filter next to the search field -----
+    // ----- Drag-a-person-here filter next to the search field -----
 
     /** Builds the drop area placed next to the search box. */
     private HBox buildFilterDropArea() {
@@ -1930,7 +1930,7 @@ public class MainScreen extends StackPane {
         return pane;
     }
 
-    // ----- Design A: drop photos to tag them with a specific person -----
+    // ----- Drop photos to tag them with a specific person -----
 
     /** Handles photos dropped onto the person drop area. */
     private void startPersonImport(List<File> files) {
