@@ -1552,8 +1552,7 @@ public class MainScreen extends StackPane {
     private VBox buildTile(Models.PersonTile t) {
         Node visual;
         if (t.portrait() != null && t.portrait().length > 0) {
-            ImageView iv = UiUtil.portrait(t.portrait(), 128);
-            visual = iv;
+            visual = UiUtil.portrait(t.portrait(), 128);
         } else {
             visual = buildPlaceholderPortrait(t);
         }
@@ -1631,10 +1630,9 @@ public class MainScreen extends StackPane {
                 box.setStyle("-fx-cursor: hand;");
                 e.setDropCompleted(true);
                 e.consume();
-                final long sourceId = src;
                 // Runs after the drop completes, so the confirmation dialog does not block the
                 // drag-and-drop event.
-                Platform.runLater(() -> confirmAndMerge(sourceId, t));
+                Platform.runLater(() -> confirmAndMerge(src, t));
             }
         });
 
@@ -1710,7 +1708,7 @@ public class MainScreen extends StackPane {
      *  any existing person (or type a new name) to absorb the source group
      *  into. Equivalent to dragging onto that person's tile. */
     private void mergeWithViaChooser(Models.PersonTile source) {
-        NameChooser.Choice choice = com.garsania.facelink.ui.NameChooser.show(
+        NameChooser.Choice choice = NameChooser.show(
                 db, getScene(),
                 "Merge with…",
                 "Choose the person to merge \""
@@ -1936,7 +1934,7 @@ public class MainScreen extends StackPane {
     private void startPersonImport(List<File> files) {
         // A null or empty drop does nothing.
         if (files == null || files.isEmpty()) return;
-        com.garsania.facelink.ui.NameChooser.Choice choice = com.garsania.facelink.ui.NameChooser.show(
+        NameChooser.Choice choice = NameChooser.show(
                 db, getScene(),
                 "Import photos for a person",
                 "Choose a known person or type a new name", 0L, null, null);
@@ -2176,7 +2174,7 @@ public class MainScreen extends StackPane {
         }
         NameChooser.Choice choice;
         try {
-            choice = com.garsania.facelink.ui.NameChooser.show(db, getScene(),
+            choice = NameChooser.show(db, getScene(),
                     owner,
                     "Add someone",
                     "Tag a person as appearing in \""
