@@ -133,7 +133,6 @@ public class PeopleEditor extends StackPane {
         top.setPadding(new Insets(6, 10, 0, 0));
         panel.setTop(top);
 
-        setStyle(getStyle());
         getChildren().add(panel);
         StackPane.setAlignment(panel, Pos.CENTER);
     }
@@ -529,7 +528,7 @@ public class PeopleEditor extends StackPane {
                 // The drop-target border is an inline style, which replaces the whole style.
                 // DragExited must therefore restore thumbHolderStyle rather than just clear the
                 // border.
-                holder.setStyle("-fx-border-color: " + DROP_HEX + "; -fx-border-width: 3.0;"
+                holder.setStyle("-fx-border-color: " + DROP_HEX + "; -fx-border-width: " + THUMB_BORDER_WIDTH + ";"
                         + " -fx-border-radius: 6; -fx-background-radius: 6; -fx-background-color: #2a3316;");
             }
             e.consume();
@@ -548,8 +547,7 @@ public class PeopleEditor extends StackPane {
             e.setDropCompleted(ok);
             e.consume();
             if (gid > 0) {
-                final long g = gid;
-                Platform.runLater(() -> assignPersonToFace(f, g));
+                Platform.runLater(() -> assignPersonToFace(f, gid));
             }
         });
 
@@ -1205,10 +1203,9 @@ public class PeopleEditor extends StackPane {
             // offline drive shows the error box instead, so records are not wiped while a disk is
             // unplugged.
             if (!f.exists() && driveAccessible(f)) {
-                final long badId = photoId;
                 // Deferred to the next pulse, because removal calls showFullPhoto, which the
                 // rebuildingPhoto flag would block while this render is still running.
-                Platform.runLater(() -> removePhotoFromDatabase(badId, true)); // auto-clean, once
+                Platform.runLater(() -> removePhotoFromDatabase(photoId, true)); // auto-clean, once
                 return;
             }
             rightBottom.getChildren().add(buildPhotoErrorBox(photo.path(), photoId));
@@ -1222,9 +1219,8 @@ public class PeopleEditor extends StackPane {
         double paneH = lastPhotoPaneH > 60 ? lastPhotoPaneH
                 : (rightBottom.getHeight() > 60 ? rightBottom.getHeight() : 460);
         // Leave room for the caption above and the chips row below.
-        double PALETTE_W = 0;
         double CAPTION_H = 34, CHIPS_H = 46, MARGIN = 24, VPAD = 16;
-        double maxW = paneW - PALETTE_W - MARGIN;
+        double maxW = paneW - MARGIN;
         double maxH = paneH - CAPTION_H - CHIPS_H - VPAD;
         maxW = Math.max(120, maxW);
         maxH = Math.max(120, maxH);
@@ -1235,7 +1231,6 @@ public class PeopleEditor extends StackPane {
         double scale = Math.min(maxW / photo.width(), maxH / photo.height());
         // Small photos are never scaled up past 100%.
         scale = Math.min(scale, 1.0);
-        final double fscale = scale;
         double dispW = photo.width() * scale, dispH = photo.height() * scale;
 
         ImageView iv = new ImageView(img);
@@ -1305,7 +1300,7 @@ public class PeopleEditor extends StackPane {
 
         // Candidate chips and photo labels share one row below the photo; the
         // row is always added, even when empty.
-        HBox chipsBar = new HBox(buildCandidateChips(photoId, overlay, fscale));
+        HBox chipsBar = new HBox(buildCandidateChips(photoId, overlay, scale));
         chipsBar.setAlignment(Pos.CENTER_LEFT);
         chipsBar.setPadding(new Insets(6, 8, 4, 8));
         frame.setBottom(chipsBar);
@@ -1658,8 +1653,7 @@ public class PeopleEditor extends StackPane {
             e.setDropCompleted(ok);
             e.consume();
             if (gid > 0) {
-                final long g = gid;
-                Platform.runLater(() -> assignPersonToFace(f, g));   // after drag unwinds
+                Platform.runLater(() -> assignPersonToFace(f, gid));   // after drag unwinds
             }
         });
 
@@ -1842,11 +1836,10 @@ public class PeopleEditor extends StackPane {
         resolveCandidacy(f.photoId(), newGroupId);
         propagateName(f.id(), newGroupId);
         main.refreshFlow();
-        long current = groupId;
         refreshRightPhotoOnly();   // redraw the open photo
         // The strip is synced only when this editor's person gained or lost a face; other people's
         // changes do not touch this strip.
-        if (oldGroup == current || newGroupId == current) syncStripThumbnails();
+        if (oldGroup == groupId || newGroupId == groupId) syncStripThumbnails();
         refreshGlobalFacesInPlace();   // keep the "All known faces" list in step
     }
 
@@ -1873,14 +1866,13 @@ public class PeopleEditor extends StackPane {
      *  and leaves every other person untouched. */
     private void assignPersonToFace(Models.Face f, long targetGroupId) {
         long oldGroup = f.groupId();
-        long current = groupId;
         // Dropping a person onto their own face does no reassignment. It still clears the person's
         // candidacy on that photo.
         if (oldGroup == targetGroupId) {              // already this person - just drop the candidate
             resolveCandidacy(f.photoId(), targetGroupId);
             main.refreshFlow();
             refreshRightPhotoOnly();
-            if (targetGroupId == current) syncStripThumbnails();
+            if (targetGroupId == groupId) syncStripThumbnails();
             refreshGlobalFacesInPlace();
             return;
         }
@@ -1896,7 +1888,7 @@ public class PeopleEditor extends StackPane {
         // in this editor.
         if (oldGroup > 0 && oldGroup != targetGroupId) {
             db.unlinkPhotoIfNoFaces(oldGroup, f.photoId());
-            if (db.faceCountForGroup(oldGroup) == 0 && oldGroup != current && !isNamedOrLinked(oldGroup)) {
+            if (db.faceCountForGroup(oldGroup) == 0 && oldGroup != groupId && !isNamedOrLinked(oldGroup)) {
                 db.deleteGroup(oldGroup);
             }
         }
@@ -1904,7 +1896,7 @@ public class PeopleEditor extends StackPane {
         propagateName(f.id(), targetGroupId);          // chain outward to related shots
         main.refreshFlow();
         refreshRightPhotoOnly();
-        if (oldGroup == current || targetGroupId == current) syncStripThumbnails();
+        if (oldGroup == groupId || targetGroupId == groupId) syncStripThumbnails();
         refreshGlobalFacesInPlace();
     }
 
