@@ -210,7 +210,7 @@ final class GenealogyView {
             if (!downward) Collections.reverse(order);
             for (int li = 1; li < order.size(); li++) {                 // the first row of a sweep stays as it is
                 int curLevel = order.get(li);
-                int refLevel = downward ? order.get(li - 1) : order.get(li - 1);
+                int refLevel = order.get(li - 1);
                 Map<Long, Integer> refIndex = indexMap(byLevel.get(refLevel));
                 List<Long> row = byLevel.get(curLevel);
                 Map<Long, Double> bary = new HashMap<>();
@@ -224,7 +224,7 @@ final class GenealogyView {
                     // A node with no neighbour in the reference row keeps its current index as its
                     // key, so it stays roughly in place; List.sort is stable, so ties keep their
                     // order.
-                    bary.put(id, cnt > 0 ? sum / cnt : (double) row.indexOf(id));   // keep lone nodes put
+                    bary.put(id, cnt > 0 ? sum / cnt : row.indexOf(id));   // keep lone nodes put
                 }
                 row.sort(Comparator.comparingDouble(bary::get));
             }
