@@ -72,13 +72,11 @@ final class NameChooser {
         named.sort(Comparator.comparing(p -> p.name().toLowerCase()));
         // Name → that person's group id, so typing an existing name (without picking it) still resolves
         // to the existing person instead of creating a new one with the same name.
-        Map<String, Long> byName = new LinkedHashMap<>();
         // When two people share a name differing only in case, or exactly, the later one in sorted
-        // order wins the lookup. byName is filled but not read here.
+        // order wins the lookup.
         Map<String, Long> byLowerName = new LinkedHashMap<>();
         List<String> allNames = new ArrayList<>();
         for (Models.PersonTile p : named) {
-            byName.put(p.name(), p.groupId());
             byLowerName.put(p.name().toLowerCase(), p.groupId());
             allNames.add(p.name());
         }
