@@ -504,10 +504,9 @@ public class Database implements AutoCloseable {
             ps.setLong(3, windowMillis);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    String p = rs.getString(2);
                     long t = rs.getLong(5);
                     Long takenAt = rs.wasNull() ? null : t;
-                    out.add(new Models.Photo(rs.getLong(1), p,
+                    out.add(new Models.Photo(rs.getLong(1), rs.getString(2),
                             rs.getInt(3), rs.getInt(4), takenAt, rs.getInt(6)));
                 }
             }
