@@ -211,12 +211,9 @@ public class Database implements AutoCloseable {
             // Orphan ids (0 or below) are skipped. A group is deleted only when it has no faces
             // left in any photo and also has neither a name nor a family link.
             if (grp <= 0 || faceCountForGroup(grp) > 0) continue;
-            Models.Group g = getGroup(grp);
-            boolean named = g != null && g.name() != null && !g.name().isBlank();
-            boolean hasFamily = !parentsOf(grp).isEmpty() || !childrenOf(grp).isEmpty();
             // deleteGroup relies on the cascades for links and candidate rows. The faces are
             // already gone, which the faceCountForGroup check above guarantees.
-            if (!named && !hasFamily) deleteGroup(grp);  // clears links + presence
+            if (!isNamedOrLinked(grp)) deleteGroup(grp);  // clears links + presence
         }
         return faceCount;
     }
@@ -267,10 +264,7 @@ public class Database implements AutoCloseable {
         } catch (SQLException e) { throw new RuntimeException(e); }
         for (long grp : affectedGroups) {
             if (grp <= 0 || faceCountForGroup(grp) > 0) continue;
-            Models.Group g = getGroup(grp);
-            boolean named = g != null && g.name() != null && !g.name().isBlank();
-            boolean hasFamily = !parentsOf(grp).isEmpty() || !childrenOf(grp).isEmpty();
-            if (!named && !hasFamily) deleteGroup(grp);  // clears links + presence
+            if (!isNamedOrLinked(grp)) deleteGroup(grp);  // clears links + presence
         }
         // The photo count is the number of ids matched before the delete.
         return new int[]{ids.size(), faceCount};
@@ -1030,6 +1024,15 @@ public class Database implements AutoCloseable {
                 return null;
             }
         } catch (SQLException e) { throw new RuntimeException(e); }
+    }
+
+    /** True when a group has a name or any family link: such a group is kept even with no faces
+     *  left, so that relations are not orphaned. */
+    public boolean isNamedOrLinked(long groupId) {
+        Models.Group g = getGroup(groupId);
+        boolean named = g != null && g.name() != null && !g.name().isBlank();
+        boolean hasFamily = !parentsOf(groupId).isEmpty() || !childrenOf(groupId).isEmpty();
+        return named || hasFamily;
     }
 
     // ---- Birth / death dates ------------------------------------------

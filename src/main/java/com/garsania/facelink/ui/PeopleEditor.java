@@ -1773,7 +1773,7 @@ public class PeopleEditor extends StackPane {
                 db.deleteFaceAndUnlinkPhoto(f.id());
                 // If that was this person's last face anywhere, remove the empty
                 // group shell — but never a named person or one with family links.
-                if (grp > 0 && db.faceCountForGroup(grp) == 0 && !isNamedOrLinked(grp)) db.deleteGroup(grp);
+                if (grp > 0 && db.faceCountForGroup(grp) == 0 && !db.isNamedOrLinked(grp)) db.deleteGroup(grp);
                 // The deleted box and its label are removed directly instead of re-rendering the
                 // photo, so the view does not reload.
                 if (overlay != null) overlay.getChildren().removeAll(rect, label);   // remove node outright
@@ -1827,7 +1827,7 @@ public class PeopleEditor extends StackPane {
             db.unlinkPhotoIfNoFaces(oldGroup, f.photoId());   // old group leaves this photo if this was its only face here
             // As on the box-delete path, a group left with no faces is dropped only when it is
             // unnamed, has no family links and is not the person open in this editor.
-            if (db.faceCountForGroup(oldGroup) == 0 && oldGroup != groupId && !isNamedOrLinked(oldGroup)) {
+            if (db.faceCountForGroup(oldGroup) == 0 && oldGroup != groupId && !db.isNamedOrLinked(oldGroup)) {
                 db.deleteGroup(oldGroup);
             }
         }
@@ -1841,15 +1841,6 @@ public class PeopleEditor extends StackPane {
         // changes do not touch this strip.
         if (oldGroup == groupId || newGroupId == groupId) syncStripThumbnails();
         refreshGlobalFacesInPlace();   // keep the "All known faces" list in step
-    }
-
-    /** True when a group has a name or any family link: such a group is kept even with no faces
-     *  left, so that relations are not orphaned. */
-    private boolean isNamedOrLinked(long grp) {
-        Models.Group g = db.getGroup(grp);
-        boolean named = g != null && g.name() != null && !g.name().isBlank();
-        boolean hasFamily = !db.parentsOf(grp).isEmpty() || !db.childrenOf(grp).isEmpty();
-        return named || hasFamily;
     }
 
     /** A face has been identified by hand: drop that person's name candidacy
@@ -1888,7 +1879,7 @@ public class PeopleEditor extends StackPane {
         // in this editor.
         if (oldGroup > 0 && oldGroup != targetGroupId) {
             db.unlinkPhotoIfNoFaces(oldGroup, f.photoId());
-            if (db.faceCountForGroup(oldGroup) == 0 && oldGroup != groupId && !isNamedOrLinked(oldGroup)) {
+            if (db.faceCountForGroup(oldGroup) == 0 && oldGroup != groupId && !db.isNamedOrLinked(oldGroup)) {
                 db.deleteGroup(oldGroup);
             }
         }
